@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowSensor;
 public class UnityHostExample {
 
 	@Test
-	public void run() {
+	public void run() throws Exception {
 		Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 		Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
 		shadowOf(stepCounter).setName("Step Counter");
@@ -46,8 +47,17 @@ public class UnityHostExample {
 
 		new LocalNotification().sendNotification("1", System.currentTimeMillis() + 60000L, "Time to walk", false);
 		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-		System.out.println("LocalNotification.sendNotification: alarm at " + shadowOf(alarmManager).peekNextScheduledAlarm().triggerAtTime);
-		System.out.println("StepApiPlugin.IsStepCountingAvailable: " + new StepApiPlugin().IsStepCountingAvailable());
+		System.out.println("LocalNotification.sendNotification: alarm at " + shadowOf(alarmManager).getNextScheduledAlarm().triggerAtTime);
+		StepApiPlugin steps = new StepApiPlugin();
+		System.out.println("StepApiPlugin.IsStepCountingAvailable: " + steps.IsStepCountingAvailable());
+		steps.CreateService();
+		// The step alarm wakes AlarmReceiver, and the step counter reports 1234 steps.
+		shadowOf(alarmManager).peekNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(stepCounter).setValues(new float[] {1234}).build());
+		steps.SetListenerGameObject("StepCounter");
+		System.out.println("StepApiPlugin.GetStepCountJsonData: " + steps.GetStepCountJsonData(String.valueOf(System.currentTimeMillis() / 1000L)));
 		AdvertisingIdClientInfo.getTRID();
 		System.out.println("SystemCheker.isDebugMode: " + new SystemCheker().isDebugMode());
 		new VideoViewPlugin().Initialize("VideoPlayer", "https://example.com/intro.mp4", 1200, 0, 600, 1080);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
+import android.os.Environment;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -33,8 +34,33 @@ public class StepApiPlugin {
 	Intent intent;
 	String stepCountListenerGameObject = "";
 
+	/** ステップファイル名 */
+	public static final String fileName = "stepCount.json";
+
+	/**
+	 * 記録開始: an inexact repeating alarm wakes AlarmReceiver, which records the step counter.
+	 */
 	@SuppressLint("InlinedApi")
 	public void CreateService() {
+		if (BuildConfig.DEBUG) Log.d(TAG, "CreateService");
+
+		if (!IsStepCountingAvailable()) return;
+
+		Context context = UnityPlayer.currentActivity.getApplicationContext();
+		packagePath = getStepFilePath(context);
+		intent = new Intent(context, AlarmReceiver.class);
+		// The same request code and intent as StopService, so that it cancels this alarm.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
+	}
+
+	/**
+	 * The step file in the app's folder on external storage; AlarmReceiver writes it from any process.
+	 */
+	public static String getStepFilePath(Context context) {
+		return Environment.getExternalStorageDirectory().getPath() + filePath + context.getPackageName() + "/" + fileName;
 	}
 
 
