@@ -182,6 +182,8 @@ public class LocalNotification {
 		intent.putExtra(NOTIFIY_ID, notifiyId);
 		intent.putExtra(MESSAGE, message);
 		intent.putExtra(REPEAT, repeat);
+		// No activity is at hand here, so the tap opens the app's launcher activity.
+		intent.putExtra("activityName", context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName());
 
 		if (BuildConfig.DEBUG) Log.i(TAG, "___________________ send notification time = " + (System.currentTimeMillis() + (1000L*unixtime)));
 

@@ -67,6 +67,35 @@ public class LocalNotificationTest {
 	}
 
 	@Test
+	public void idTwoHundredRepeatsEveryTwoHours() throws Exception {
+		new LocalNotification().sendNotification("200", System.currentTimeMillis(), "Monsters nearby", true);
+		assertEquals("Monsters nearby", fireNextAlarmAndGet(200).extras.getString(Notification.EXTRA_TITLE));
+
+		long twoHoursLater = System.currentTimeMillis() + 2 * 60 * 60 * 1000L;
+		assertTrue(Math.abs(alarms.peekNextScheduledAlarm().triggerAtTime - twoHoursLater) < 5000L);
+		Notification again = fireNextAlarmAndGet(200);
+		assertEquals("モンスター出現中!!", again.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(UnityPlayerActivity.class.getName(), shadowOf(again.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(1, alarms.getScheduledAlarms().size());
+	}
+
+	@Test
+	public void passedStepGoalNotifiesOnceUntilReset() throws Exception {
+		LocalNotification notification = new LocalNotification();
+		notification.setNotificationSetting(true);
+		notification.reserveStepCountLocalNotification("31", "1000", "1000 steps");
+		notification.reserveStepCountLocalNotification("32", "8000", "8000 steps");
+		notification.checkAchiveInfo(context, 5000L);
+		assertEquals("1000 steps", fireNextAlarmAndGet(31).extras.getString(Notification.EXTRA_TITLE));
+
+		notification.checkAchiveInfo(context, 6000L);
+		assertNull(alarms.peekNextScheduledAlarm());
+		notification.resetAchiveInfo(context);
+		notification.checkAchiveInfo(context, 6000L);
+		assertEquals(1, alarms.getScheduledAlarms().size());
+	}
+
+	@Test
 	public void stepGoalsArmOnlyWhileNotificationsAreOn() {
 		LocalNotification notification = new LocalNotification();
 		notification.reserveStepCountLocalNotification("31", "1000", "1000 steps");
