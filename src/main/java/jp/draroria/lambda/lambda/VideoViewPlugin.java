@@ -205,6 +205,7 @@ public class VideoViewPlugin
 			mediaPlayer.setOnVideoSizeChangedListener(frame);
 			mediaPlayer.setOnCompletionListener(this);
 			mediaPlayer.setOnPreparedListener(this);
+			mediaPlayer.setOnErrorListener(this);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -225,6 +226,7 @@ public class VideoViewPlugin
 			mediaPlayer.setOnVideoSizeChangedListener(frame);
 			mediaPlayer.setOnCompletionListener(this);
 			mediaPlayer.setOnPreparedListener(this);
+			mediaPlayer.setOnErrorListener(this);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
