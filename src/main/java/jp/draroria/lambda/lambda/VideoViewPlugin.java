@@ -246,6 +246,7 @@ public class VideoViewPlugin
 		if (layout != null) {
 			((ViewGroup)layout.getParent()).removeView(layout);
 			layout = null;
+			frame = null;
 		}
 	}
 

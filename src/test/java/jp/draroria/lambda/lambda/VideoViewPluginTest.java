@@ -126,5 +126,7 @@ public class VideoViewPluginTest {
 		plugin.Destroy();
 		idle();
 		assertNull(frame.getParent().getParent());
+		plugin.SetFullScreen(false);
+		idle();
 	}
 }
