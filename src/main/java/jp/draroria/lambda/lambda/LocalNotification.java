@@ -220,7 +220,7 @@ public class LocalNotification {
 
 		if (BuildConfig.DEBUG) Log.i(TAG, "check step count achivement");
 
-		SharedPreferences pref = context.getSharedPreferences(LOCAL_INFO, 0);
+		SharedPreferences pref = context.getSharedPreferences(LOCAL_INFO, Context.MODE_PRIVATE);
 		boolean isEnable = pref.getBoolean(IS_ENABLE, false);
 		if (isEnable) {
 			String stepDataStr = pref.getString(STEP_DATA, "");
@@ -273,7 +273,7 @@ public class LocalNotification {
 	 * Clears the reached thresholds so every step notification can fire again.
 	 */
 	public void resetAchiveInfo(Context context){
-		SharedPreferences pref = context.getSharedPreferences(LOCAL_INFO, 0);
+		SharedPreferences pref = context.getSharedPreferences(LOCAL_INFO, Context.MODE_PRIVATE);
 		String achiveInfoStr = pref.getString(ACHIVE_INFO, "");
 		Gson gson = new Gson();
 		StepCountAchivement achiveInfo;
@@ -289,14 +289,14 @@ public class LocalNotification {
 	public void setIsEncountedRare(boolean isEncounter){
 		Activity myActivity = UnityPlayer.currentActivity;
 		Context context = myActivity.getApplicationContext();
-		SharedPreferences pref = context.getSharedPreferences(LOCAL_INFO, 0);
+		SharedPreferences pref = context.getSharedPreferences(LOCAL_INFO, Context.MODE_PRIVATE);
 		pref.edit().putBoolean(IS_ENCOUNTED, isEncounter).commit();
 	}
 
 	public void setNotificationSetting(boolean enable){
 		Activity myActivity = UnityPlayer.currentActivity;
 		Context context = myActivity.getApplicationContext();
-		SharedPreferences pref = context.getSharedPreferences(LOCAL_INFO, 0);
+		SharedPreferences pref = context.getSharedPreferences(LOCAL_INFO, Context.MODE_PRIVATE);
 		pref.edit().putBoolean(IS_ENABLE, enable).commit();
 	}
 
@@ -307,7 +307,7 @@ public class LocalNotification {
 	public String getNextEncountInfo(){
 		Activity myActivity = UnityPlayer.currentActivity;
 		Context context = myActivity.getApplicationContext();
-		SharedPreferences pref = context.getSharedPreferences(LOCAL_INFO, 0);
+		SharedPreferences pref = context.getSharedPreferences(LOCAL_INFO, Context.MODE_PRIVATE);
 		String nextEncountStr = pref.getString(NEXT_ENCOUNT_INFO, "");
 		Gson gson = new Gson();
 		NextEncountInfo info = null;
@@ -326,7 +326,7 @@ public class LocalNotification {
 		if (BuildConfig.DEBUG) Log.i(TAG, "reserve normal local notification");
 		Activity myActivity = UnityPlayer.currentActivity;
 		Context context = myActivity.getApplicationContext();
-		SharedPreferences pref = context.getSharedPreferences(LOCAL_INFO, 0);
+		SharedPreferences pref = context.getSharedPreferences(LOCAL_INFO, Context.MODE_PRIVATE);
 		String normalDataStr = pref.getString(NORMAL_DATA, "");
 		Gson gson = new Gson();
 		NormalNotify normalInfo;
@@ -347,7 +347,7 @@ public class LocalNotification {
 		if (BuildConfig.DEBUG) Log.i(TAG, "reserve step count local notification");
 		Activity myActivity = UnityPlayer.currentActivity;
 		Context context = myActivity.getApplicationContext();
-		SharedPreferences pref = context.getSharedPreferences(LOCAL_INFO, 0);
+		SharedPreferences pref = context.getSharedPreferences(LOCAL_INFO, Context.MODE_PRIVATE);
 		String stepDataStr = pref.getString(STEP_DATA, "");
 		Gson gson = new Gson();
 		StepCountNotify stepCountInfo;

@@ -72,7 +72,7 @@ public class StepApiPlugin {
 	@SuppressLint("InlinedApi")
 	public boolean IsStepCountingAvailable() {
 		// APIバージョンが4.4未満ならfalseを返す
-		if (Build.VERSION.SDK_INT < 19) return false;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return false;
 		// センサマネージャーを指定
 		if (_SensorManager == null)
 			_SensorManager = (SensorManager)(UnityPlayer.currentActivity.getSystemService(Context.SENSOR_SERVICE));
@@ -112,7 +112,7 @@ public class StepApiPlugin {
 	public void StopService() {
 		if (BuildConfig.DEBUG) Log.d(TAG, "StopService");
 
-		if (Build.VERSION.SDK_INT < 19) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
 
 		// センサマネージャーを指定
 		Activity myActivity = UnityPlayer.currentActivity;

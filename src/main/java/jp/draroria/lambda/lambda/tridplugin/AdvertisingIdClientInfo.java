@@ -19,7 +19,7 @@ public class AdvertisingIdClientInfo {
      */
     public static void getTRID() {
         // AsyncTask is only available from API level 3.
-        if(Build.VERSION.SDK_INT < 3) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.CUPCAKE) {
             return;
         }
 
