@@ -66,12 +66,11 @@ public class LocalNotification {
 		 * time is stored as text.
 		 */
 		public void saveNormalInfo(String regid, long time, String message){
-			String KeyId = regid;
 			HashMap<String, String> normalInfo = new HashMap<String, String>();
 			normalInfo.put(REGIST_ID, regid);
 			normalInfo.put(INTERVAL, String.valueOf(time));
 			normalInfo.put(MESSAGE, message);
-			this.notifyList.put(KeyId, normalInfo);
+			this.notifyList.put(regid, normalInfo);
 		}
 
 	}
@@ -93,12 +92,11 @@ public class LocalNotification {
 		 * Long.parseLong in checkAchiveInfo, so it must be a decimal number.
 		 */
 		public void saveStepCountInfo(String regid,String count, String message){
-			String KeyId = regid;
 			HashMap<String, String> normalInfo = new HashMap<String, String>();
 			normalInfo.put(REGIST_ID, regid);
 			normalInfo.put(STEP_COUNT, count);
 			normalInfo.put(MESSAGE, message);
-			this.notifyList.put(KeyId, normalInfo);
+			this.notifyList.put(regid, normalInfo);
 		}
 
 	}
@@ -119,7 +117,7 @@ public class LocalNotification {
 		}
 
 		public void clearAchiveInfo(){
-			this.achiveInfo.clear();;
+			this.achiveInfo.clear();
 		}
 
 		public Boolean containKey(String key){

@@ -67,8 +67,7 @@ public class NotificationReceiver extends BroadcastReceiver{
 			builder.setLargeIcon(largeIcon);
 			builder.setWhen(System.currentTimeMillis() + (1000L*1L));
 
-			int defaults = Notification.DEFAULT_ALL;
-			builder.setDefaults(defaults);
+			builder.setDefaults(Notification.DEFAULT_ALL);
 			builder.setAutoCancel(true);
 
 			NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

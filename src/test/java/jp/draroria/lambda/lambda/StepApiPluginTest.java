@@ -15,7 +15,6 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
-
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.json.JSONObject;
