@@ -92,11 +92,11 @@ public class LocalNotification {
 		 * Long.parseLong in checkAchiveInfo, so it must be a decimal number.
 		 */
 		public void saveStepCountInfo(String regid,String count, String message){
-			HashMap<String, String> normalInfo = new HashMap<String, String>();
-			normalInfo.put(REGIST_ID, regid);
-			normalInfo.put(STEP_COUNT, count);
-			normalInfo.put(MESSAGE, message);
-			this.notifyList.put(regid, normalInfo);
+			HashMap<String, String> stepCountInfo = new HashMap<String, String>();
+			stepCountInfo.put(REGIST_ID, regid);
+			stepCountInfo.put(STEP_COUNT, count);
+			stepCountInfo.put(MESSAGE, message);
+			this.notifyList.put(regid, stepCountInfo);
 		}
 
 	}

@@ -30,7 +30,7 @@ public class StepApiPlugin {
 
 	boolean _NonCompatible = true;
 	SensorManager _SensorManager;
-	Sensor _StepConterSensor;
+	Sensor _StepCounterSensor;
 	Intent intent;
 	String stepCountListenerGameObject = "";
 
@@ -140,11 +140,11 @@ public class StepApiPlugin {
 
 	/**
 	 * リスナー先のGameObjectの名前を指定
-	 * @param gameOjectName リスナー先のGameObjectの名前
+	 * @param gameObjectName リスナー先のGameObjectの名前
 	 */
-	public void SetListenerGameObject(String gameOjectName){
-		if (BuildConfig.DEBUG)Log.d(TAG, "SetListenerGameObject = " + gameOjectName);
-		stepCountListenerGameObject = gameOjectName;
+	public void SetListenerGameObject(String gameObjectName){
+		if (BuildConfig.DEBUG)Log.d(TAG, "SetListenerGameObject = " + gameObjectName);
+		stepCountListenerGameObject = gameObjectName;
 	}
 
 	/**

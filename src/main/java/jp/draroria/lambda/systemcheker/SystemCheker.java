@@ -106,7 +106,7 @@ public class SystemCheker {
 	* false:無効、またはチェック出来なかった</br>
 	*/
 	public boolean isAllowMockLocation() {
-		boolean bMockLocaiton = false;
+		boolean bMockLocation = false;
 		try {
 			// From API 23 the last known fix is inspected instead of the global setting. The GPS
 			// fix takes precedence, and the network fix is used only when there is no GPS fix;
@@ -115,9 +115,9 @@ public class SystemCheker {
 			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 				Log.d(tag, "擬似ロケーションチェックAPILv23以上");
 				LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-				List<String> provders = locationManager.getAllProviders();
+				List<String> providers = locationManager.getAllProviders();
 				int pvdsCount = 0;
-				for(String pvd: provders){
+				for(String pvd: providers){
 					Log.d(tag, "provider[" + (++pvdsCount) + "]:" + pvd);
 				}
 				locationManager.getProvider("gps");
@@ -128,32 +128,32 @@ public class SystemCheker {
 					if (pvdId != null) {
 						Log.d(tag, "location.provider:" + location.getProvider());
 						Log.d(tag, "location.isFromMockProvider:" + location.isFromMockProvider());
-						bMockLocaiton = location.isFromMockProvider();
+						bMockLocation = location.isFromMockProvider();
 					}else{
 						Log.d(tag, "location.provider:null");
 					}
 				}else if(location_net != null) {
 					Log.d(tag,"location is network_provider");
 					Log.d(tag, "location.isFromMockProvider:" + location_net.isFromMockProvider());
-					bMockLocaiton = location_net.isFromMockProvider();
+					bMockLocation = location_net.isFromMockProvider();
 				}else{
 					Log.d(tag,"location is null");
 				}
-				Log.d(tag, "mock?:" + bMockLocaiton);
+				Log.d(tag, "mock?:" + bMockLocation);
 			}
 			else {
 				Log.d(tag, "擬似ロケーションチェックAPILv23未満");
 				// Any nonzero value counts as enabled.
-				bMockLocaiton = !(Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 0) == 0);
+				bMockLocation = !(Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 0) == 0);
 			}
 		}catch(Exception e) {
-			bMockLocaiton = false;
+			bMockLocation = false;
 			Log.d(tag,"擬似ロケーションチェックにてエラー:"+e.getMessage());
-			return bMockLocaiton;
+			return bMockLocation;
 		}
 
-		Log.d(tag,"擬似ロケーションチェック："+bMockLocaiton);
-		return bMockLocaiton;
+		Log.d(tag,"擬似ロケーションチェック："+bMockLocation);
+		return bMockLocation;
 	}
 
 	public boolean areThereMockPermissionApps() {
