@@ -33,7 +33,7 @@ public class LocalNotificationTest {
 	public void setUp() {
 		context = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get().getApplicationContext();
 		alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-		pref = context.getSharedPreferences(LocalNotification.LOCAL_INFO, 0);
+		pref = context.getSharedPreferences(LocalNotification.LOCAL_INFO, Context.MODE_PRIVATE);
 	}
 
 	private Notification fireNextAlarmAndGet(int id) throws Exception {
